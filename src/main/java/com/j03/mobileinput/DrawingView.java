@@ -177,7 +177,8 @@ public class DrawingView extends View implements GestureDetector.OnGestureListen
 						// multi-touch gestures
 						if (multiTouch) {
 
-							if (Global.isScrollEnabled) {
+							// Scrolling needs Scroll; a two-finger pinch needs only Zoom, checked below.
+							if (Global.isScrollEnabled || touchPoints < 2) {
 								// touchPoints is the action index of the last finger to land. Two
 								// fingers usually give 1 and reach pinch zoom; a third finger
 								// gives 2 and selects scrolling.

@@ -43,9 +43,10 @@ public class SPenExample extends Activity {
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		spenContext = this;
+		setContentView(R.layout.editor_startup);
 		SCanvasContainer = (RelativeLayout) findViewById(R.id.canvas_container);
 		spenView = new SCanvasView(spenContext);
-		mCanvasContainer.addView(spenView);
+		SCanvasContainer.addView(spenView);
 		
 		spenView.setSPenHoverListener(new SPenHoverListener() {
 			@Override

@@ -76,8 +76,10 @@ public class USBServer extends Activity {
 	public void close() {
 		try {
 			server.close();
-			// Clearing the client means a later run reaches the UI steps only after a fresh
-			// accept.
+			// Closing the client ends the link; clearing it means a later run reaches the UI
+			// steps only after a fresh accept.
+			if (usbclient != null)
+				usbclient.close();
 			usbclient = null;
 		} catch (Exception e) {
 			e.printStackTrace();
