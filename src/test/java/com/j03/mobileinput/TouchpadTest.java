@@ -249,12 +249,9 @@ public class TouchpadTest {
 				assertEquals(!was, menu.findItem(id).isChecked());
 			}
 		}
-		touchpad.onOptionsItemSelected(menu.findItem(R.id.action_rclick));
-		touchpad.onOptionsItemSelected(menu.findItem(R.id.action_zoom));
-		touchpad.onOptionsItemSelected(menu.findItem(R.id.action_scroll));
-		touchpad.onOptionsItemSelected(menu.findItem(R.id.action_pclick));
-		touchpad.onOptionsItemSelected(menu.findItem(R.id.action_auto_clear));
-		touchpad.onOptionsItemSelected(menu.findItem(R.id.action_bar_enabled));
+		for (int id : toggles) {
+			touchpad.onOptionsItemSelected(menu.findItem(id));
+		}
 		assertTrue(Global.isRightClickEnabled && Global.isZoomEnabled && Global.isScrollEnabled && Global.isPressureClickEnabled);
 		assertFalse(Global.isAutoClearEnabled || Global.isActionBarEnabled);
 		touchpad.onPrepareOptionsMenu(menu);
