@@ -119,7 +119,16 @@ public class ConnectionTest {
 		waiting.cancel();
 		ShadowLooper.idleMainLooper();
 		assertNull(Global.usbServer);
-		new ServerSocket(9996).close();
+		// the listening socket is released once the accepting thread wakes from its close
+		for (int tries = 0;; tries++) {
+			try {
+				new ServerSocket(9996).close();
+				break;
+			} catch (java.net.BindException e) {
+				if (tries == 20) throw e;
+				Thread.sleep(50);
+			}
+		}
 		Thread.sleep(100);
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
