@@ -72,6 +72,7 @@ public class ConnectionTest {
 		Peer peer = Peer.wifi();
 		wifi(true);
 		prefs().edit().putBoolean(key(R.string.autoIp), true).putString(key(R.string.portKey), String.valueOf(peer.port())).commit();
+		Global.defaultIp = "127.0.0.2";
 		SettingsActivity settings = settings();
 		click(settings, R.string.connectKey);
 		answer.close();
