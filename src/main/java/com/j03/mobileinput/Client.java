@@ -66,7 +66,8 @@ public class Client {
 	}
 
 	public boolean isConnected() {
-		return connection.isConnected();
+		// isConnected stays true after close, so a closed socket is checked for too.
+		return connection.isConnected() && !connection.isClosed();
 	}
 
 }

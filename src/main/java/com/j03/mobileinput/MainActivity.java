@@ -289,6 +289,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
             	
             	SettingsActivity.updateControls();
             	finish();
+            	break;
             default:
                 handled = super.onOptionsItemSelected(item);
         }
@@ -350,6 +351,13 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 		Global.mPaint.setStrokeJoin(Paint.Join.ROUND);
 		Global.mPaint.setStrokeCap(Paint.Cap.ROUND);
 		Global.mPaint.setStrokeWidth(12);
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// Ends the Timer thread that onCreate started for the back-press window.
+    	countdown.cancel();
+    	super.onDestroy();
     }
     
     /**
@@ -473,8 +481,9 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 	
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		   // findIndexOfValue gives -1 when the value matches no entry.
-		   int index = SettingsActivity.prefPositioning.findIndexOfValue((String)SettingsActivity.prefPositioning.getValue());
+		   // The list stores newValue only after this returns. findIndexOfValue gives -1 when the
+		   // value matches no entry.
+		   int index = SettingsActivity.prefPositioning.findIndexOfValue((String)newValue);
 		   SettingsActivity.setPositioningMode(index);
 		return true;
 	}

@@ -170,6 +170,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     	prefs.registerOnSharedPreferenceChangeListener(spChanged);
     }
 
+    @Override
+    protected void onDestroy() {
+    	prefs.unregisterOnSharedPreferenceChangeListener(spChanged);
+    	super.onDestroy();
+    }
+
 	// Updates summary of selected options
     public void updatePrefSummary(SharedPreferences prefs, String key) {
 
@@ -196,13 +202,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				if (isWifiConnected()) {	
 					if (autoIp) {
 						try {
-							// This call returns at once, and the UDP search writes defaultIp from
-							// its own thread. The IP field gets whatever defaultIp holds after the
-							// one-second wait.
+							// Returns once the UDP search has written defaultIp from its own
+							// thread, so the IP field gets the address that answered.
 							getBroadcastAddress();
-							
-							// Wait for UDP server to receive IP
-							Thread.sleep(1000);
 				
 							prefIp.setText(defaultIp);
 							prefIp.setSummary(defaultIp);
@@ -216,17 +218,16 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 						defaultIp = prefs.getString(getString(R.string.ipKey), null);
 					}
 						
-					// The port must be numeric text; parseInt throws NumberFormatException
-					// otherwise.
-					String prt = prefs.getString(getString(R.string.portKey), null);
-					
-					// Constructor initializes with new parameters each time
-					c = new Client(defaultIp, Integer.parseInt(prt));
+					// A port that is not numeric text fails in the worker below, as an unreachable
+					// server does.
+					final String prt = prefs.getString(getString(R.string.portKey), null);
 						
 					// Thread to catch exceptions of connecting to server
 					Thread t = new Thread(new Runnable() {
 						public void run() {
 							try {
+								// Constructor initializes with new parameters each time
+								c = new Client(defaultIp, Integer.parseInt(prt));
 								c.connectToServer();
 								// MainActivity is started from the worker thread before success is
 								// reported.
@@ -236,28 +237,32 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 							} catch (Exception e) {
 								threadPass.offer(false);
 							}
+							// The result is shown on the UI thread, which does not wait for the
+							// connect; take() finds the value just offered.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									try {
+										if (threadPass.take()) {
+											prefConnect.setSummary("Connects to specified server");
+											// After a successful connect, auto IP is turned off, so the next
+											// Connect reads the address from the IP preference instead of
+											// searching again.
+											prefAuto.setChecked(false);
+											autoIp = false;
+											prefIp.setEnabled(true);
+										}
+										else { 
+											prefConnect.setSummary("Failed to connect");
+										}
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+								}
+							});
 						}
 					});
 					
 					t.start();
-					
-					try {
-						// take() blocks the UI thread until the worker reports back.
-						if (threadPass.take()) {
-							prefConnect.setSummary("Connects to specified server");
-							// After a successful connect, auto IP is turned off, so the next
-							// Connect reads the address from the IP preference instead of
-							// searching again.
-							prefAuto.setChecked(false);
-							autoIp = false;
-							prefIp.setEnabled(true);
-						}
-						else { 
-							prefConnect.setSummary("Failed to connect");
-						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}		
 				}
 				else {
 					showToast(getApplicationContext(), "No WiFi connection detected");
@@ -316,9 +321,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		return true;
 	}
 
-	public void getBroadcastAddress() throws IOException {
-		// Starts the search and returns immediately; defaultIp is written later from the new
-		// thread. This body never throws the declared IOException.
+	public void getBroadcastAddress() throws IOException, InterruptedException {
+		// Runs the search on its own thread and waits for it to write defaultIp. This body never
+		// throws the declared IOException.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				UDP udp = new UDP();
@@ -326,6 +331,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			}
 		});
 		t.start();
+		t.join();
 	}
 	
 	// Lock device to its current orientation, preventing "jumping" between orientations
@@ -504,9 +510,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   			
 			// Apply this to custom value
 			prefCustomPressureSensitivity.setSummary(text);
-			// Text such as "0.65" gives 0.65. Null or non-numeric text throws, and
-			// pressureSensitivity then keeps its previous value.
-			pressureSensitivity = Double.parseDouble(text);
+			// Text such as "0.65" gives 0.65. Null or non-numeric text leaves
+			// pressureSensitivity at its previous value.
+			try {
+				pressureSensitivity = Double.parseDouble(text);
+			} catch (NumberFormatException | NullPointerException e) {}
 		}
 		else {
     		pressureSensitivity = 0.72;
@@ -515,8 +523,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     		prefCustomPressureSensitivity.setSummary("0.72");
     	}
 		
-		// Set summaries and stored variable based on stored value
-		prefPressureSensitivity.setSummary(sensitivity);
+		// Set summaries and stored variable based on stored value, which an override has made Custom
+		prefPressureSensitivity.setSummary(prefPressureSensitivity.getValue());
 	}
 	
 	public boolean isWifiConnected() {

@@ -28,7 +28,7 @@ public class UDP {
 
 			socket = new DatagramSocket();
 			socket.setBroadcast(true);
-			// The caller reads defaultIp after one second, so the answer must come before that.
+			// Connect waits for the search, so this bounds how long a missing answer holds it up.
 			socket.setSoTimeout(900);
 			byte[] data = "search".getBytes();
 			socket.send(new DatagramPacket(data, data.length, InetAddress.getByAddress(quads), Global.port));

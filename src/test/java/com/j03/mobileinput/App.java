@@ -16,6 +16,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +70,15 @@ final class App {
 		}
 		ShadowLooper.idleMainLooper();
 		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** Whether the check holds once the Connect worker has reported back on the main looper. */
+	static boolean await(Callable<Boolean> check) throws Exception {
+		for (int i = 0; i < 100 && !check.call(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		return check.call();
 	}
 
 	/** Connects over WiFi to the peer with a typed IP, and opens the touchpad that Connect starts. */

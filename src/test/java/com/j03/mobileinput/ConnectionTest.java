@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.preference.EditTextPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -36,20 +40,36 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void wifiWithNobodyListeningFailsAndWithWifiOffOnlyWarns() throws Exception {
+	public void wifiFailuresShowFailedToConnectAndWifiOffOnlyWarns() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		prefs().edit().putBoolean(key(R.string.autoIp), false).putString(key(R.string.ipKey), "127.0.0.1")
 				.putString(key(R.string.portKey), String.valueOf(closed.getLocalPort())).commit();
-		SettingsActivity settings = settings();
+		final SettingsActivity settings = settings();
 		click(settings, R.string.connectKey);
 		assertEquals("No WiFi connection detected", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(settings).getNextStartedActivity());
 
 		wifi(true);
+		Callable<Boolean> failed = () -> "Failed to connect".equals(settings.findPreference(key(R.string.connectKey)).getSummary());
 		click(settings, R.string.connectKey);
-		assertEquals("Failed to connect", settings.findPreference(key(R.string.connectKey)).getSummary());
+		assertTrue(await(failed));
+		// a port that is no number fails the same way
+		((EditTextPreference) settings.findPreference(key(R.string.portKey))).setText("");
+		click(settings, R.string.connectKey);
+		assertTrue(await(failed));
+		// a PC whose backlog is full leaves the connect waiting for its timeout, but not the screen
+		ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket[] queued = { new Socket("127.0.0.1", busy.getLocalPort()), new Socket("127.0.0.1", busy.getLocalPort()) };
+		((EditTextPreference) settings.findPreference(key(R.string.portKey))).setText(String.valueOf(busy.getLocalPort()));
+		long start = System.nanoTime();
+		click(settings, R.string.connectKey);
+		assertTrue(System.nanoTime() - start < 1000000000L);
+		assertTrue(await(failed));
 		assertNull(shadowOf(settings).getNextStartedActivity());
+		queued[0].close();
+		queued[1].close();
+		busy.close();
 	}
 
 	@Test
@@ -79,7 +99,7 @@ public class ConnectionTest {
 		assertEquals("127.0.0.1", prefs().getString(key(R.string.ipKey), null));
 		assertEquals("127.0.0.1", settings.findPreference(key(R.string.ipKey)).getSummary());
 		assertEquals(MainActivity.class.getName(), started(settings).getComponent().getClassName());
-		assertFalse(Global.autoIp);
+		assertTrue(await(() -> !Global.autoIp));
 		assertFalse(prefs().getBoolean(key(R.string.autoIp), true));
 		Global.sendCommand(Global.FINGER_TAP);
 		assertEquals("10004,0", peer.next());

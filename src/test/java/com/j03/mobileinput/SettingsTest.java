@@ -124,6 +124,11 @@ public class SettingsTest {
 		sensitivity.setValue("Unknown");
 		assertEquals(0.72, Global.pressureSensitivity, 1e-9);
 		assertEquals("0.72", settings.findPreference(key(R.string.editCustomPressure)).getSummary());
+		// Custom with text that is no number keeps the threshold that was set
+		sensitivity.setValue("High");
+		((EditTextPreference) settings.findPreference(key(R.string.editCustomPressure))).setText("");
+		sensitivity.setValue("Custom");
+		assertEquals(0.88, Global.pressureSensitivity, 1e-9);
 	}
 
 	@Test
@@ -141,11 +146,8 @@ public class SettingsTest {
 		assertTrue(Global.absoluteMode);
 		assertEquals("Absolute", SettingsActivity.prefPositioning.getValue());
 		assertEquals("Absolute", SettingsActivity.prefPositioning.getSummary());
-		// MainActivity applies the list's value as it stands
-		Global.absoluteMode = false;
+		// MainActivity applies the value that was picked, before the list stores it
 		new MainActivity().onPreferenceChange(SettingsActivity.prefPositioning, "Relative");
-		assertTrue(Global.absoluteMode);
-		SettingsActivity.setPositioningMode(0);
 		assertTrue(Global.relativeMode);
 		assertFalse(Global.absoluteMode);
 	}
