@@ -64,15 +64,13 @@ final class App {
 	}
 
 	/** The next activity that the screen started, waiting for one that a worker thread starts. */
-	static Intent started(Activity screen) throws InterruptedException {
-		for (int i = 0; i < 100 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
-			Thread.sleep(50);
-		}
+	static Intent started(final Activity screen) throws Exception {
+		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		ShadowLooper.idleMainLooper();
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
-	/** Whether the check holds once the Connect worker has reported back on the main looper. */
+	/** Whether the check holds, idling the main looper while a worker thread posts to it. */
 	static boolean await(Callable<Boolean> check) throws Exception {
 		for (int i = 0; i < 100 && !check.call(); i++) {
 			Thread.sleep(50);
@@ -82,7 +80,7 @@ final class App {
 	}
 
 	/** Connects over WiFi to the peer with a typed IP, and opens the touchpad that Connect starts. */
-	static MainActivity wifiTouchpad(Peer peer, boolean absolute) throws InterruptedException {
+	static MainActivity wifiTouchpad(Peer peer, boolean absolute) throws Exception {
 		wifi(true);
 		prefs().edit().putBoolean(key(R.string.autoIp), false).putString(key(R.string.ipKey), "127.0.0.1")
 				.putString(key(R.string.portKey), String.valueOf(peer.port()))
