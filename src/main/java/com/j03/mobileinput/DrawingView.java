@@ -78,7 +78,7 @@ public class DrawingView extends View implements GestureDetector.OnGestureListen
 		mY = y;
 	}
 
-	int increment = 0;
+	int doubleTapMoves = 0;
 
 	private void touch_move(float x, float y) {
 		float dx = Math.abs(x - mX);
@@ -473,7 +473,7 @@ public class DrawingView extends View implements GestureDetector.OnGestureListen
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			increment++;
+			doubleTapMoves++;
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -484,20 +484,20 @@ public class DrawingView extends View implements GestureDetector.OnGestureListen
 
 				// Fewer than 5 moves during the double tap counts as a tap, so an extra FINGER_TAP
 				// follows the release.
-				if (increment < 5) {
+				if (doubleTapMoves < 5) {
 					Global.c.send(Global.FINGER_TAP);
 				}
 
 			} else if (Global.cmode == 1) {
 				Global.usbServer.send(Global.DOUBLE_UP);
 
-				if (increment < 5) {
+				if (doubleTapMoves < 5) {
 					Global.usbServer.send(Global.FINGER_TAP);
 				}
 
 			}
 
-			increment = 0;
+			doubleTapMoves = 0;
 			Global.doubleClickCount = true;
 
 			isDbltp = false;

@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 	private Timer countdown;
 	double pressureSensitivity;
 	
-	private MenuItem pclickSensitivityMode;
+	private MenuItem pclickModeMenu;
 	private MenuItem pclickSensitivityMenu;
 	private static MenuItem pclickMenu;
 	
@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         
-        pclickSensitivityMode = menu.findItem(R.id.action_pressure_mode);
+        pclickModeMenu = menu.findItem(R.id.action_pressure_mode);
         pclickSensitivityMenu = menu.findItem(R.id.action_pressure_sensitivity);
         pclickMenu = menu.findItem(R.id.action_pclick);
         updateMenu(menu);
@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
     public boolean onPrepareOptionsMenu(Menu menu) {
     	// The mode and sensitivity entries are usable only while pressure click is checked. The
     	// items come from onCreateOptionsMenu, which runs before this.
-    	pclickSensitivityMode.setEnabled(pclickMenu.isChecked());
+    	pclickModeMenu.setEnabled(pclickMenu.isChecked());
     	pclickSensitivityMenu.setEnabled(pclickMenu.isChecked());
     	return true;
     }
@@ -106,15 +106,15 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
             	DrawingView.sendCommand(Global.PASTE);
         		break;
             case R.id.action_pos:
-	            int postion;
+	            int position;
 		        if(Global.relativeMode) {
-		        	postion = 0;
+		        	position = 0;
 		        } else if(Global.absoluteMode) {
-		        	postion = 1;
+		        	position = 1;
 		        } else {
 		        	// A checked index of -1 makes the single-choice list open with no item
 		        	// selected.
-		        	postion = -1;
+		        	position = -1;
 		        }
 
 		    	final CharSequence[] items = {getString(R.string.relative), getString(R.string.absolute)};
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 	    				positioningModeDialog.dismiss();
 	    			}
 		    	});
-		    	builder.setSingleChoiceItems(items, postion, new DialogInterface.OnClickListener() {
+		    	builder.setSingleChoiceItems(items, position, new DialogInterface.OnClickListener() {
 		    		public void onClick(DialogInterface dialog, int item) {
 		    			if(item == 0) {
 		    				DrawingView.sendCommand(Global.RELATIVE);

@@ -22,7 +22,6 @@ import com.samsung.spensdk.applistener.SPenTouchListener;
 public class SPenExample extends Activity {
 	public Context spenContext;
 	public SCanvasView spenView;
-	public RelativeLayout SCanvasContainer;
 	private RelativeLayout mCanvasContainer;
 	
 	// Values for saving the last x/y position
@@ -44,9 +43,9 @@ public class SPenExample extends Activity {
 		super.onCreate(savedInstanceState);
 		spenContext = this;
 		setContentView(R.layout.editor_startup);
-		SCanvasContainer = (RelativeLayout) findViewById(R.id.canvas_container);
+		mCanvasContainer = (RelativeLayout) findViewById(R.id.canvas_container);
 		spenView = new SCanvasView(spenContext);
-		SCanvasContainer.addView(spenView);
+		mCanvasContainer.addView(spenView);
 		
 		spenView.setSPenHoverListener(new SPenHoverListener() {
 			@Override

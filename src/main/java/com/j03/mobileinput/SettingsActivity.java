@@ -150,11 +150,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				}
 				// Pressure sensitivity combo box
 	            else if (key.equals(getString(R.string.pressureClickSensitivityKey))) {
-					// Store temporary value of EditText before changing value index
-					String index = prefPressureSensitivity.getValue();
+					// Current value of the list
+					String sensitivity = prefPressureSensitivity.getValue();
 				
 					// Apply this to summary instead
-					prefPressureSensitivity.setSummary(index);
+					prefPressureSensitivity.setSummary(sensitivity);
 					// With override false, the threshold comes from the list selection; the custom
 					// text is parsed only when index 3 is selected.
 					setPressureSensitivity(prefCustomPressureSensitivity.getText(), false);

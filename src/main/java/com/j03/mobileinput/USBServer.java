@@ -17,11 +17,11 @@ public class USBServer extends Activity {
 	public Thread usbThread;
 
 	public void start() {
-		Thread usbThread = new Thread(initializeConnection);
+		usbThread = new Thread(initializeConnection);
 		usbThread.start();
 	}
 
-	private Runnable initializeConnection = new Thread() {
+	private Runnable initializeConnection = new Runnable() {
 		public void run() {
 			try {
 				// Listens on port 9996; accept blocks until one client connects, which is why this
