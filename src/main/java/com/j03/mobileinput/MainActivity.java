@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Build;
@@ -134,7 +135,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 		    				DrawingView.sendCommand(Global.RELATIVE);
 		    				MainActivity.mainActivityContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		    			} else if(item == 1) {
-		    				short[] pack = new short[]{10010, Global.abx, Global.aby};
+		    				short[] pack = new short[]{Global.ABSOLUTE, Global.abx, Global.aby};
 		    				// cmode 0 sends over Global.c and cmode 1 over Global.usbServer. Any
 		    				// other value sends nothing but still locks landscape and saves the
 		    				// mode.
@@ -264,7 +265,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
             	break;
             case R.id.action_clear_canvas:
             	// Fills the whole canvas with opaque white.
-            	DrawingView.mCanvas.drawColor(0xFFFFFFFF);
+            	DrawingView.mCanvas.drawColor(Color.WHITE);
             	break;
             case R.id.action_bar_enabled:
             	item.setChecked(!item.isChecked()); //Toggle state
@@ -346,7 +347,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 		Global.mPaint.setAntiAlias(true);
 		Global.mPaint.setDither(true);
 		// Opaque black, round-ended strokes 12 px wide.
-		Global.mPaint.setColor(0xFF000000);
+		Global.mPaint.setColor(Color.BLACK);
 		Global.mPaint.setStyle(Paint.Style.STROKE);
 		Global.mPaint.setStrokeJoin(Paint.Join.ROUND);
 		Global.mPaint.setStrokeCap(Paint.Cap.ROUND);

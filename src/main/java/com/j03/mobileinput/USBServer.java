@@ -48,7 +48,7 @@ public class USBServer extends Activity {
 
 				if (Global.absoluteMode) {
 					// For abx 1920 and aby 1080 this sends the line "10010,1920,1080".
-					short RES[] = {10010, Global.abx, Global.aby};
+					short RES[] = {Global.ABSOLUTE, Global.abx, Global.aby};
 					sendAbsolute(RES);
 				}
 				
