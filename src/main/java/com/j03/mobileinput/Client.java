@@ -40,8 +40,7 @@ public class Client {
 		// any touch data.
 		if (Global.absoluteMode == true)
 		{
-			short[] RES = {Global.ABSOLUTE, Global.abx, Global.aby};
-			send(RES);
+			send(new short[] {Global.ABSOLUTE, Global.abx, Global.aby});
 		}
 	}
 

@@ -246,7 +246,7 @@ public class DrawingView extends View implements GestureDetector.OnGestureListen
 
 									if (Global.isZoomEnabled) {
 
-										int distance = (int) (fingerDist(event));
+										int distance = fingerDist(event);
 
 										// The first move after multi-touch starts records the
 										// baseline distance; ACTION_UP resets firstRun.

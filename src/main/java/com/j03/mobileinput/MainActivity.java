@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
         else
     		getActionBar().hide();
         
-        Display display = ((Activity)mainActivityContext).getWindowManager().getDefaultDisplay();
+        Display display = mainActivityContext.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		// Global.dimY takes the display height in pixels.
@@ -450,9 +450,8 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 			
 			return true; //Back key is consumed here
 		} else {
-			short[] KEYBOARD = new short[]{10009, 100};
 			if(keyCode == KeyEvent.KEYCODE_SHIFT_LEFT){
-        		DrawingView.sendCommand(KEYBOARD);
+        		DrawingView.sendCommand(new short[]{10009, 100});
 			}
 			handled = super.onKeyDown(keyCode, event);
 		}
@@ -464,8 +463,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
 	 public boolean onKeyUp(int keyCode, KeyEvent event) {
 		 if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) { //Forward every key except back and menu
 			 // Every other key code is cast to short to fit the packet.
-			 short[] KEYBOARD = new short[]{10009, (short)keyCode};
-			 DrawingView.sendCommand(KEYBOARD);
+			 DrawingView.sendCommand(new short[]{10009, (short)keyCode});
 		 }
 		 	
 		 return super.onKeyUp(keyCode, event);

@@ -151,7 +151,7 @@ public class SPenExample extends Activity {
 							break;
 						}
 						case MotionEvent.ACTION_MOVE: {
-							short[] absoluteMoveFin = new short[] {x, y};;
+							short[] absoluteMoveFin = new short[] {x, y};
 							// Example: a DOWN at (100, 50) followed by a MOVE at (130, 45) sends
 							// {30, -5}.
 							short[] relativeMoveFin = new short[] {(short) (x - saved_x), (short) (y - saved_y)};

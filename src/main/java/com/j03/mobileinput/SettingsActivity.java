@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	            else if (key.equals(getString(R.string.autoIp))) {
 	            	autoIp = prefs.getBoolean(getString(R.string.autoIp), false);
 					// The IP field can be edited only while auto IP is off.
-					prefIp.setEnabled(autoIp ? false : true);
+					prefIp.setEnabled(!autoIp);
 	            }
 	            // Show action bar checkbox
 	            else if (key.equals(getString(R.string.actionbarKey))) {
@@ -187,7 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		String key = preference.getKey().toString();
+		String key = preference.getKey();
 		
 		// Check if Connect is clicked
 		if (key.equals(getString(R.string.connectKey))) {
@@ -378,7 +378,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     		
     		// Allows manual configuration of IP/Port
     		prefAuto.setEnabled(true);
-    		prefIp.setEnabled(!prefAuto.isChecked() ? true : false);
+    		prefIp.setEnabled(!prefAuto.isChecked());
 	    	prefPort.setEnabled(true);
 	    	
     	}
@@ -565,7 +565,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			prefs.edit().putBoolean("firstrun", false).commit();
 		}
 	 
-        prefConnect = (Preference)findPreference(getString(R.string.connectKey));
+        prefConnect = findPreference(getString(R.string.connectKey));
         prefMode = (ListPreference)findPreference(getString(R.string.modeKey));
         prefPositioning = (ListPreference)findPreference(getString(R.string.posModeKey));
         prefActionBarEnabled = (CheckBoxPreference)findPreference(getString(R.string.actionbarKey));
@@ -577,9 +577,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		prefPressureMode = (ListPreference)findPreference(getString(R.string.pressureClickModeKey));
 		prefPressureSensitivity = (ListPreference)findPreference(getString(R.string.pressureClickSensitivityKey));
 		prefCustomPressureSensitivity = (EditTextPreference)findPreference(getString(R.string.editCustomPressure));
-        prefWishlist = (Preference)findPreference(getString(R.string.wishlistKey));
-        prefHelp = (Preference)findPreference(getString(R.string.helpKey));
-        prefAbout = (Preference)findPreference(getString(R.string.aboutKey));
+        prefWishlist = findPreference(getString(R.string.wishlistKey));
+        prefHelp = findPreference(getString(R.string.helpKey));
+        prefAbout = findPreference(getString(R.string.aboutKey));
         prefAuto = (CheckBoxPreference)findPreference(getString(R.string.autoIp));
         prefIp = (EditTextPreference)findPreference(getString(R.string.ipKey));
         prefPort = (EditTextPreference)findPreference(getString(R.string.portKey));

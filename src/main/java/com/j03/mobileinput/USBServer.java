@@ -48,8 +48,7 @@ public class USBServer extends Activity {
 
 				if (Global.absoluteMode) {
 					// For abx 1920 and aby 1080 this sends the line "10010,1920,1080".
-					short RES[] = {Global.ABSOLUTE, Global.abx, Global.aby};
-					sendAbsolute(RES);
+					sendAbsolute(new short[] {Global.ABSOLUTE, Global.abx, Global.aby});
 				}
 				
 				Global.mainIntent = new Intent(SettingsActivity.prefContext, MainActivity.class);
