@@ -168,7 +168,7 @@ public class DrawingView extends View implements GestureDetector.OnGestureListen
 							(short) (x - saved_x),
 							(short) (y - saved_y) };
 					final short[] absoluteFin = { x, y };
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						MainActivity.hideUi(MainActivity.mainActivityContext);
 					}
 

@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCha
         setContentView(R.layout.activity_main);
         
         //Hide UI elements
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	hideUi(mainActivityContext);
         	getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
